@@ -1,0 +1,151 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+/**
+ * Provides functionality to save and load a vector of data items 
+ * to pesristent storage (record store).
+ */
+public abstract class RecordStoreCodec {
+	
+	/** 
+	 * Loads records saved to a record store with name <code>recordStoreName</code>
+ 	 * using save(). Each record is read with the <code>readRecord()</code> method;
+ 	 * records that cannot be read are skipped.
+	 * @param recordStoreName Name of the record store to open.
+	 * @param sorted Whether the loaded records are sorted with sort().
+	 * @return Vector of records read from the record store, or an empty vector on error.
+	 */
+	public final Vector load(String recordStoreName, boolean sorted) {
+		RecordStore recordStore = null;
+		Vector result;
+		try {
+			// 'False' means the record store is not created if it doesn't exist.
+			recordStore = RecordStore.openRecordStore(recordStoreName, false);
+			RecordEnumeration en = recordStore.enumerateRecords(null, null, false);
+			result = new Vector();
+			while (en.hasNextElement()) {
+				byte[] rawData = en.nextRecord();
+				DataInputStream dataIn = new DataInputStream(new ByteArrayInputStream(rawData));
+				try {
+					result.addElement(readRecord(dataIn));
+				} catch(IOException e) {
+				}
+				dataIn.close();
+			}
+			recordStore.closeRecordStore();
+			if (sorted) {
+				sort(result);
+			}
+			return result;
+		} catch (RecordStoreFullException e) {
+		} catch (RecordStoreNotFoundException e) {
+		} catch (RecordStoreException e) {
+		} catch (IOException e) {
+		} catch (IllegalArgumentException e) {
+		} catch (SecurityException e) {
+		}
+		result = new Vector();
+		return result;
+	}
+	
+	/**
+	 * Sorts elements in the specified vector of elements. The function uses Insertion sort. </p>
+	 * Default compare method can be overriden in derived classes.
+	 */
+	public final void sort(Vector objs) {
+		int n = objs.size();
+		for (int i = 1; i < n; i++) {
+			// insert objs[i] into a sorted sequence objs[0, ..., i-1]
+
+			// save objs[i], make a hole at position i
+			Object item = objs.elementAt(i);
+
+			// shift larger items up before inserting objs[i]
+			int j;
+			for (j = i; j > 0; j--) {
+				if (compare(objs.elementAt(j - 1), item) < 0) {
+					// no more items have to be moved to make the hole at position j
+					break;
+				}
+				objs.setElementAt(objs
+						.elementAt(j - 1), j); // move item up
+			}
+			// put saved item back into the hole at position j
+			objs.setElementAt(item, j);
+		}
+	}
+
+	/**
+	 * Default comparing method. Treats all objects as equal. </p>
+	 * Should be overriden in derived classes that need sorting.
+	 * @return 
+	 * <ul>
+	 * <li> less than zero if obj1 < obj2
+	 * <li> zero if obj1 equals obj2
+	 * <li> greater than zero if obj1 > obj2
+	 * </ul>
+	 */
+	public int compare(Object obj1, Object obj2) {
+		return 0;
+	}
+	
+	/** 
+	 * Saves records in the <code>recordStore</code> vector to a record store with
+	 * name <code>recordStoreName</code> using the <code>writeRecord()</code>
+	 * method. The previous record store content is deleted.
+	 */
+	public final void save(String recordStoreName, Vector recordStore) {
+		if (recordStore == null)
+			return;
+		try {
+			// 'True' means 'create it if it doesn't exist'.
+			try {
+				RecordStore.deleteRecordStore(recordStoreName);
+			} catch (RecordStoreNotFoundException e) {
+			}
+			RecordStore rs = RecordStore.openRecordStore(recordStoreName, true);
+			int size = recordStore.size();
+			for (int i = 0; i < size; i++) {
+				Object item = recordStore.elementAt(i);
+				ByteArrayOutputStream rawData = new ByteArrayOutputStream();
+				DataOutputStream dataOut = new DataOutputStream(rawData);
+				try {
+					writeRecord(dataOut, item);
+					dataOut.close();
+					byte[] records = rawData.toByteArray();
+					rs.addRecord(records, 0, records.length);
+				} catch(IOException e) {
+				}
+			}
+			rs.closeRecordStore();
+		} catch(RecordStoreFullException e) {
+		} catch(RecordStoreNotFoundException e) {
+		} catch (RecordStoreException e) {
+		} catch (IllegalArgumentException e) {
+		} catch (SecurityException e) {
+		}
+	}
+	
+	public abstract Object readRecord(DataInputStream din) throws IOException;
+	/**
+	 * Must be implemented in each derived class. Each record is saved into special file 
+	 * in persistent storage using this method.
+	 * @param dos Output stream to write to.
+	 * @param obj Object to be serialized to the <code>dos</code> stream.
+	 * @throws IOException If error in stream happens.
+	 */
+	public abstract void writeRecord(DataOutputStream dos, Object obj) throws IOException;
+	
+}
