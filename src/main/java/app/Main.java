@@ -34,8 +34,12 @@ public class Main extends MIDlet {
 	/** Localization string resources. */
 	public static Localizer strings;
 
+	/** The same string resources, read by the app.session, gui and common screens. */
+	public static Resources resource;
+
 	static {
 		strings = new Localizer("txt", "text", "prop");
+		resource = new Resources("txt", "text", "prop");
 	}
 
 	public Main() {
@@ -77,8 +81,13 @@ public class Main extends MIDlet {
 		show(home);
 	}
 
-	public static void showAlert(Alert alert) {
-		getDisplay().setCurrent(alert, home);
+	public static void showAlert(final Alert alert) {
+		// Queued behind the screen changes asked for before it, so none of them hides the alert.
+		getDisplay().callSerially(new Runnable() {
+			public void run() {
+				getDisplay().setCurrent(alert, home);
+			}
+		});
 	}
 
 }

@@ -177,7 +177,7 @@ public class Slave {
 			if ( errStr == null )
 				errStr = ex.toString();
 			alert.setString(msg+": "+errStr);
-			Main.alertBackToMain(alert);
+			Main.showAlert(alert);
 			System.out.println("alertBackToMain");
 		}
 	}

@@ -150,7 +150,7 @@ public final class ClientSession implements Navigable {
 				this.controller.rebuildList();
 			} 
 			if ("SET_INTERVALSREC".equals(msg.command)) {
-				this.controller.saveForm.intervals.loadIntervals(msg);
+				this.controller.saveForm.messenger.loadIntervals(msg);
 			} else if ("ERROR".equals(msg.command)) {
 				int errcode = msg.getInt("errcode");
 				if (errcode == 2) {

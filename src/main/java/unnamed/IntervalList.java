@@ -47,7 +47,7 @@ public final class IntervalList extends SimpleList implements Navigable, Command
 	
 	public final void loadIntervals(Msg msg) {
 		if (msg == null) {
-			String date = this.session.controller.saveForm.formatDate(true, false);
+			String date = this.session.controller.saveForm.getFormattedDate(true, false);
 			if (this.date == null || camera == null || !this.date.equals(date) || 
 					!camera.url.equals(session.controller.current.url)) {
 				hasIntervals = false;
@@ -74,7 +74,9 @@ public final class IntervalList extends SimpleList implements Navigable, Command
 				append(Main.strings.lookup("rl.norecs") + camera.name, null);
 			}
 		}
-		setSelectedIndex(0, true);
+		if (size() > 0) {
+			setSelectedIndex(0, true);
+		}
 	}
 	
 	private void goBack() {

@@ -85,7 +85,7 @@ public final class SaveForm extends BaseForm {
     }
 
     /**
-     * The date must be exactly 19 characters with the fixed separators. The year must be 1970–2020
+     * The date must be exactly 19 characters with the fixed separators. The year must be 1970–2069
      * and the day 1–31; the day is not checked against the length of the month. A non-numeric
      * field fails through isInRange.
      */
@@ -94,7 +94,7 @@ public final class SaveForm extends BaseForm {
         boolean valid = false;
 
         if ((date.length() == 19)
-                && isInRange(date.substring(0, 4), 1970, 2020)
+                && isInRange(date.substring(0, 4), 1970, 2069)
                 && isInRange(date.substring(5, 7), 1, 12)
                 && isInRange(date.substring(8, 10), 1, 31)
                 && isInRange(date.substring(11, 13), 0, 23)
@@ -190,7 +190,7 @@ public final class SaveForm extends BaseForm {
                     messenger.loadIntervals((Msg) null);
                     messenger.showFrom(this);
                 } else {
-                    owner.videoView.open(owner.controller.channel, getFormattedDate(true, true));
+                    owner.videoView.open(owner.controller.current, getFormattedDate(true, true));
                     owner.videoView.showWith(this);
                 }
             } else {

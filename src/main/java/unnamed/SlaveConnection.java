@@ -202,7 +202,7 @@ public final class SlaveConnection {
 			if (exMsg == null) {
 				exMsg = ex.toString();
 			}
-			alert.setString(title + ": " + ex + exMsg);
+			alert.setString(title + ": " + exMsg);
 			Main.showAlert(alert);
 			System.out.println("alertBackToMain");
 		}

@@ -72,11 +72,11 @@ public final class StreamUtil {
 	public static void writeString(OutputStream out, String value) throws java.io.IOException {
 		int length = value.length();
 
-		if (length > 0xFF) {
+		if (length >= 0xFF) {
 			out.write(0xFF);
 
-			if (length > 0xFFFF) {
-				out.write(0xFF);
+			if (length >= 0xFFFF) {
+				writeShort(out, (short) 0xFFFF);
 				writeInt(out, length);
 			} else {
 				writeShort(out, (short) length);
@@ -96,7 +96,7 @@ public final class StreamUtil {
 		int size = readUnsignedByte(in);
 
 		if (size == 0xFF) {
-			size = readShort(in);
+			size = readShort(in) & 0xFFFF;
 
 			if (size == 0xFFFF) {
 				size = readInt(in);

@@ -391,7 +391,7 @@ public final class VideoCanvas extends Canvas implements Navigable, CommandListe
 
 		switch (code) {
 			case Canvas.KEY_STAR:			// pick archive time
-				String begin = session.controller.timePicker.pick(true, true);
+				String begin = session.controller.saveForm.getFormattedDate(true, true);
 				open(camera, begin);
 				break;
 			case Canvas.KEY_NUM1:	// turn left

@@ -55,7 +55,7 @@ public class Session implements Receiver, Activatable {
 		slave = new Slave(Integer.toHexString(random.nextInt()),connStr,this);
 		slave.connect();
 
-		if ( Main.isJpgSupported ) {
+		if ( Main.splashLoaded ) {
 			acpFormat = (1<<2)|(1<<7);
 			prefFormat = (1<<2);
 		} else {
@@ -64,11 +64,11 @@ public class Session implements Receiver, Activatable {
 		}
 			
 		connectEvent = new Event("CLIENT",id,"CONNECTED");
-		connectEvent.setParamInt("acpformat",acpFormat);
-		connectEvent.setParamInt("prefformat",prefFormat);
-		connectEvent.setParamInt("comprate",spec.comprate);
-		connectEvent.setParamInt("width",monitor.getWidth());
-		connectEvent.setParamInt("height",monitor.getHeight());
+		connectEvent.setParam("acpformat",acpFormat);
+		connectEvent.setParam("prefformat",prefFormat);
+		connectEvent.setParam("comprate",spec.comprate);
+		connectEvent.setParam("width",monitor.getWidth());
+		connectEvent.setParam("height",monitor.getHeight());
 		connectEvent.setParam("pwd",spec.password);
 	}
 	
@@ -85,7 +85,7 @@ public class Session implements Receiver, Activatable {
 	}
 	
 	public void goMainMenu() {		
-		Main.goMainMenu();
+		Main.showHome();
 	}
 	
 	// View Interface	
@@ -104,7 +104,7 @@ public class Session implements Receiver, Activatable {
 	}
 	
 	public void onDisconnect() {
-		Main.goMainMenu();
+		Main.showHome();
 	}
 	
 	public void onReceive(CObject obj) {		
@@ -113,11 +113,11 @@ public class Session implements Receiver, Activatable {
 		} else if ( obj instanceof Msg ) {
 			Msg msg = (Msg)obj;
 			
-			if ( "SETUP".equals(msg.getAction()) ) {
+			if ( "SETUP".equals(msg.command) ) {
 				cams.removeAllElements();				
-				archiveEnabled = msg.getParamInt("archive")>0;
-				controlEnabled = msg.getParamInt("control")>0;
-				final Hashtable keys = msg.getParams();
+				archiveEnabled = msg.getInt("archive")>0;
+				controlEnabled = msg.getInt("control")>0;
+				final Hashtable keys = msg.params;
 				final int camCount = Integer.parseInt((String)keys.get("cam.count"));
 				
 				for ( int c=0; c<camCount; c++ ) {
@@ -134,10 +134,10 @@ public class Session implements Receiver, Activatable {
 				modeMenu.init();
 			} // SETUP
 				
-			if ( "SET_INTERVALSREC".equals(msg.getAction()) ) {
+			if ( "SET_INTERVALSREC".equals(msg.command) ) {
 				modeMenu.dateForm.intervalsList.init(msg);	
-			} else if ( "ERROR".equals(msg.getAction()) ) {
-				int errCode = msg.getParamInt("errcode");
+			} else if ( "ERROR".equals(msg.command) ) {
+				int errCode = msg.getInt("errcode");
 				if ( errCode == 2 ) {
 					disconnect();
 					
@@ -145,7 +145,7 @@ public class Session implements Receiver, Activatable {
 					alert.setType(AlertType.ERROR);
 					alert.setString(Main.resource.get(Integer.toString(errCode)));
 					alert.setTimeout(Alert.FOREVER);
-					Main.alertBackToMain(alert);
+					Main.showAlert(alert);
 				}	
 			}
 			

@@ -4,7 +4,7 @@ import app.Main;
 import app.session.Session;
 
 import gui.EditableForm;
-import gui.MessageForm;
+import unnamed.MessageForm;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -79,7 +79,7 @@ public class DateSelectorForm extends EditableForm {
         // Positions 0-3 year, 5-6 month, 8-9 day, 11-12 hour, 14-15 minute, 17-18 second;
         // separators are checked too. Day 31 passes for every month, so "2015.02.31" is accepted.
         return value.length()==19
-               && inRange(value.substring(0,4),1970,2020)
+               && inRange(value.substring(0,4),1970,2069)
                && inRange(value.substring(5,7),1,12)
                && inRange(value.substring(8,10),1,31)
                && inRange(value.substring(11,13),0,23)

@@ -7,8 +7,8 @@ import common.Cam;
 import common.Msg;
 
 import gui.Activatable;
-import gui.ExtendedList;
-import gui.MessageForm;
+import unnamed.SimpleList;
+import unnamed.MessageForm;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -19,7 +19,7 @@ import javax.microedition.lcdui.List;
  * Lists recorded intervals of the selected camera for one date; each entry begins with an
  * 8-character start time.
  */
-public class IntervalsList extends ExtendedList implements Activatable,CommandListener {
+public class IntervalsList extends SimpleList implements Activatable,CommandListener {
     
     private Activatable parent;
     private Session session;
@@ -28,7 +28,7 @@ public class IntervalsList extends ExtendedList implements Activatable,CommandLi
     private Cam cam; // selected cam
 
     public IntervalsList(Session session) {        
-        super(Main.resource.get("rl.name"), ExtendedList.IMPLICIT);
+        super(Main.resource.get("rl.name"), SimpleList.IMPLICIT);
         this.session=session;
         hasIntervals=false;
         addCommand(MessageForm.backCommand);
@@ -105,7 +105,7 @@ public class IntervalsList extends ExtendedList implements Activatable,CommandLi
         parent.activate();
     }
     public void activate() {
-        Main.setDisplay(this);
+        Main.show(this);
     }
     
 // Переключить экран на данный обьект

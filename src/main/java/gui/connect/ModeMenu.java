@@ -7,8 +7,8 @@ import common.Cam;
 
 import gui.Activatable;
 import gui.EditableForm;
-import gui.ExtendedList;
-import gui.MessageForm;
+import unnamed.SimpleList;
+import unnamed.MessageForm;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -19,7 +19,7 @@ import javax.microedition.lcdui.List;
  * Two-level menu: with no camera chosen it lists cameras, otherwise it offers live view and, if
  * enabled, archive.
  */
-public class ModeMenu extends ExtendedList implements Activatable,CommandListener {
+public class ModeMenu extends SimpleList implements Activatable,CommandListener {
     
     public Cam cam; //камера
     
@@ -28,7 +28,7 @@ public class ModeMenu extends ExtendedList implements Activatable,CommandListene
     public DateSelectorForm dateForm;
 
     public ModeMenu(Session session) {
-        super("", ExtendedList.IMPLICIT);
+        super("", SimpleList.IMPLICIT);
         dateForm=new DateSelectorForm(session);
         this.session=session;
         cam=null;
@@ -105,7 +105,7 @@ public class ModeMenu extends ExtendedList implements Activatable,CommandListene
             cam=null;
             init();
         }
-        Main.setDisplay(this);
+        Main.show(this);
     }
     
 // Переключить экран на данный обьект

@@ -103,10 +103,10 @@ public class Monitor extends Canvas implements Activatable,CommandListener {
         msg.setParam("cam",cam.id);
         if (time==null){
             mode=0;
-            msg.setParamInt("mode",mode);
+            msg.setParam("mode",mode);
         }else{
             mode=1;
-            msg.setParamInt("mode",mode);
+            msg.setParam("mode",mode);
             msg.setParam("time",time);
         }
         session.sendMsg(msg);
@@ -118,8 +118,8 @@ public class Monitor extends Canvas implements Activatable,CommandListener {
         // the session speed and delay.
         if (cam!=null && cam.isPtz()){
             Msg msg=new Msg("PTZ",cam.ptz,cmd);
-            msg.setParamInt("speed",session.spec.telSpeed);
-            msg.setParamInt("delay",session.spec.telDelay);
+            msg.setParam("speed",session.spec.telSpeed);
+            msg.setParam("delay",session.spec.telDelay);
             session.sendMsg(msg);
         }
     }
@@ -214,17 +214,17 @@ public class Monitor extends Canvas implements Activatable,CommandListener {
             serviceRepaints();
         }else if (obj instanceof Msg){
             Msg msg=(Msg)obj;
-            if ("ERROR".equals(msg.getAction()))
-                errorCode=msg.getParamInt("errcode");
-            else if ("STATE".equals(msg.getAction())){
+            if ("ERROR".equals(msg.command))
+                errorCode=msg.getInt("errcode");
+            else if ("STATE".equals(msg.command)){
                 errorCode=ERROR_SUCCESS;
                 // STATE updates the shared Cam object, so menus see changes such as disabled.
-                cam.armed=msg.getParamBoolean("arm");
-                cam.alarmed=msg.getParamBoolean("alarm");
-                cam.detached=msg.getParamBoolean("detach");
-                cam.disabled=msg.getParamBoolean("disable");
-                cam.siglost=msg.getParamBoolean("siglost");
-                cam.rec=msg.getParamBoolean("rec");
+                cam.armed=msg.getBool("arm");
+                cam.alarmed=msg.getBool("alarm");
+                cam.detached=msg.getBool("detach");
+                cam.disabled=msg.getBool("disable");
+                cam.siglost=msg.getBool("siglost");
+                cam.rec=msg.getBool("rec");
             }
             repaint();
             serviceRepaints();
@@ -297,7 +297,7 @@ public class Monitor extends Canvas implements Activatable,CommandListener {
     
 // Переключить экран на данный обьект
     public void activate() {
-        Main.setDisplay(this);
+        Main.show(this);
     }
     public void activate(Activatable parent) {
         this.parent=parent;
@@ -308,13 +308,13 @@ public class Monitor extends Canvas implements Activatable,CommandListener {
             disconnectToMenu();
         }else if (cmd==quitCommand){
             disconnectToMenu();
-            Main.quitApp();
+            Main.exit();
         }else if (cmd==backCommand || cmd==backOption){
             // Stops streaming before leaving; during a disconnect it returns to the main menu
             // instead of the parent.
             doCmd("STOP_ALL");
             if (session.slave.disconnecting)
-                Main.goMainMenu();
+                Main.showHome();
             else
                 parent.activate();
         }
