@@ -60,7 +60,10 @@ public class RulesTest {
 		Msg read = new Msg();
 		read.read(in, readHeader(in, "Event"));
 		assertEquals("CONNECTED", read.command);
-		assertEquals(event.params, read.params);
+		assertEquals(event.params.size(), read.params.size());
+		for (Object key : event.params.keySet()) {
+			assertTrue((String) key, event.params.get(key).equals(read.params.get(key)));
+		}
 		assertEquals(0, in.available());
 	}
 

@@ -4,7 +4,6 @@ import app.Main;
 import app.session.Session;
 
 import gui.EditableForm;
-import unnamed.MessageForm;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -14,6 +13,8 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
+
+import unnamed.MessageForm;
 
 /**
  * Form for picking an archive date and time, then either listing recorded intervals or starting

@@ -7,13 +7,14 @@ import common.Cam;
 import common.Msg;
 
 import gui.Activatable;
-import unnamed.SimpleList;
-import unnamed.MessageForm;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
+
+import unnamed.MessageForm;
+import unnamed.SimpleList;
 
 /**
  * Lists recorded intervals of the selected camera for one date; each entry begins with an

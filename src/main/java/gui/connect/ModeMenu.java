@@ -7,13 +7,14 @@ import common.Cam;
 
 import gui.Activatable;
 import gui.EditableForm;
-import unnamed.SimpleList;
-import unnamed.MessageForm;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
+
+import unnamed.MessageForm;
+import unnamed.SimpleList;
 
 /**
  * Two-level menu: with no camera chosen it lists cameras, otherwise it offers live view and, if
