@@ -98,6 +98,25 @@ public class JobsTest {
 		return awaitScreen(VideoCanvas.class);
 	}
 
+	private static SaveForm archiveForm(MenuList menu) throws Exception {
+		select(menu, 0);
+		select(menu, 1);
+		return awaitScreen(SaveForm.class);
+	}
+
+	/** Fills in the archive form and presses OK: mode 0 lists the records, 1 plays. */
+	private static void submit(SaveForm form, String date, int mode) throws Exception {
+		field(form, 0).setString(date);
+		((ChoiceGroup) form.get(1)).setSelectedIndex(mode, true);
+		command(form, "OK");
+	}
+
+	/** Back from the camera menu and from the camera list: disconnects. */
+	private static void hangUp(MenuList menu) throws Exception {
+		command(menu, "Back");
+		command(menu, "Back");
+	}
+
 	private static Painted awaitFrame(final VideoCanvas canvas) throws Exception {
 		return await("a frame", () -> {
 			Painted painted = new Painted(canvas);
@@ -314,9 +333,7 @@ public class JobsTest {
 	@Test
 	public void j15ArchiveFormPlaysFromItsDate() throws Exception {
 		MenuList menu = cameras();
-		select(menu, 0);
-		select(menu, 1);
-		SaveForm form = awaitScreen(SaveForm.class);
+		SaveForm form = archiveForm(menu);
 		TextField date = field(form, 0);
 		String now = new SimpleDateFormat("yyyy.MM.dd HH:mm").format(new Date());
 		assertTrue(date.getString(), date.getString().matches("\\d{4}\\.\\d\\d\\.\\d\\d \\d\\d:\\d\\d:\\d\\d"));
@@ -326,35 +343,27 @@ public class JobsTest {
 		command(current(), "Back");
 		awaitScreen(SaveForm.class);
 
-		date.setString("2026.13.16 08:00:00");
-		command(form, "OK");
+		submit(form, "2026.13.16 08:00:00", 0);
 		assertEquals("Invalid date", alertText());
 		awaitScreen(SaveForm.class);
 
-		date.setString("2026.12.16 08:00:00");
-		((ChoiceGroup) form.get(1)).setSelectedIndex(1, true);
 		int from = mark();
-		command(form, "OK");
+		submit(form, "2026.12.16 08:00:00", 1);
 		VideoCanvas canvas = awaitScreen(VideoCanvas.class);
 		awaitReceived(from, "/INIT", "cam=cam1", "mode=1", "time=16.12.26 08:00:00");
 		command(canvas, "Back");
 		awaitScreen(SaveForm.class);
 		command(form, "Back");
 		awaitScreen(MenuList.class);
-		command(menu, "Back");
-		command(menu, "Back");
+		hangUp(menu);
 	}
 
 	@Test
 	public void j16RecordsListPlaysARecord() throws Exception {
 		MenuList menu = cameras();
-		select(menu, 0);
-		select(menu, 1);
-		SaveForm form = awaitScreen(SaveForm.class);
-		field(form, 0).setString("2026.12.16 10:00:00");
-		((ChoiceGroup) form.get(1)).setSelectedIndex(0, true);
+		SaveForm form = archiveForm(menu);
 		int from = mark();
-		command(form, "OK");
+		submit(form, "2026.12.16 10:00:00", 0);
 		final IntervalList records = awaitScreen(IntervalList.class);
 		awaitReceived(from, "recv Msg CAM/cam1/ARCH_GET_INTERVALSREC", "date=16.12.26");
 		await("the records", () -> rows(records).equals(Arrays.asList("08:00:00..08:30:00", "12:15:00..12:45:00")));
@@ -368,27 +377,17 @@ public class JobsTest {
 		command(records, "Back");
 		awaitScreen(SaveForm.class);
 
-		field(form, 0).setString("2026.12.18 10:00:00");
-		command(form, "OK");
+		submit(form, "2026.12.18 10:00:00", 0);
 		await("no records", () -> rows(records).equals(Arrays.asList("No records for\u00a0Gate")));
 		awaitScreen(IntervalList.class);
 		select(records, 0);
 		assertSame(records, current());
-		command(records, "Back");
-		command(form, "Back");
-		command(menu, "Back");
-		command(menu, "Back");
+		hangUp(menu);
 	}
 
 	@Test
 	public void j17PlaybackKeys() throws Exception {
-		MenuList menu = cameras();
-		select(menu, 0);
-		select(menu, 1);
-		SaveForm form = awaitScreen(SaveForm.class);
-		field(form, 0).setString("2026.12.16 08:00:00");
-		((ChoiceGroup) form.get(1)).setSelectedIndex(1, true);
-		command(form, "OK");
+		submit(archiveForm(cameras()), "2026.12.16 08:00:00", 1);
 		final VideoCanvas canvas = awaitScreen(VideoCanvas.class);
 		await("n/total", () -> new Painted(canvas).texts.stream().anyMatch(t -> t.matches("\\d+/100")));
 		String[][] keys = { { "1", "REW" }, { "2", "PLAY" }, { "3", "FF" }, { "5", "PAUSE" }, { "8", "STOP" } };
