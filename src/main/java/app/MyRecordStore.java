@@ -20,7 +20,7 @@ public abstract class MyRecordStore {
    }
 
    /**
-    * Returns an empty Vector, never null, when the store is missing or any RMS error occurs.
+    * Returns an empty Vector when the store is missing, and null when any other RMS error occurs.
     */
    public Vector readRecords(String name, boolean doSort) {
       try {
@@ -55,6 +55,7 @@ public abstract class MyRecordStore {
       catch (RecordStoreFullException e) {
       }
       catch (RecordStoreNotFoundException e) {
+         return new Vector();
       }
       catch (RecordStoreException e) {
       }
@@ -64,7 +65,7 @@ public abstract class MyRecordStore {
       }
       catch (SecurityException e) {
       }
-      return new Vector();
+      return null;
    }
 
    public abstract Object readRecord(DataInputStream dis) throws IOException;

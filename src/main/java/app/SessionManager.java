@@ -33,7 +33,8 @@ public class SessionManager extends MyRecordStore {
    }
 
    public static void addSession(SessionSpec spec) {
-      // getSessions never returns null, but a local new Vector would be lost, not saved.
+      // getSessions returns null when the store could not be read: the local new Vector is then
+      // lost, not saved, and the stored sessions are kept.
       Vector vect = getSessions();
       if (vect == null) {
          vect = new Vector();

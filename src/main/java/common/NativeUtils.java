@@ -40,7 +40,10 @@ public final class NativeUtils {
 	}
 	
 	public static int readByte(InputStream in) throws IOException {
-		return in.read();
+		final int b = in.read();
+		if ( b < 0 )
+			throw new EOFException();
+		return b;
 	}
 	
 	public static int readInt(InputStream in) throws IOException {
@@ -59,20 +62,21 @@ public final class NativeUtils {
 	}
 	
 	public static void writeMFCString(OutputStream out, String value) throws IOException {
-		int len = value.length();
-		if ( len > 0xFF ) {
+		final byte[] bytes = value.getBytes();
+		int len = bytes.length;
+		if ( len >= 0xFF ) {
 			out.write(0xFF);
-			if ( len > 0xFFFF ) {
-				out.write(0xFF);
+			if ( len >= 0xFFFF ) {
+				writeShort(out,(short)0xFFFF);
 				writeInt(out,len);
-				out.write(value.getBytes());
+				out.write(bytes);
 			} else {
 				writeShort(out,(short)len);
-				out.write(value.getBytes());				
+				out.write(bytes);				
 			}
 		} else {
 			out.write(len);
-			if ( len>0 ) out.write(value.getBytes());
+			if ( len>0 ) out.write(bytes);
 		}
 	}
 	
@@ -94,8 +98,8 @@ public final class NativeUtils {
 	}
 	
 	public static int readMFCElementsCount(InputStream in) throws IOException {
-		short count = readShort(in);
-		if ( count == MFC_OBJ_DELIM )
+		int count = readShort(in) & 0xFFFF;
+		if ( count == 0xFFFF )
 			return readInt(in);
 		return count;
 	}

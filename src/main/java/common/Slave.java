@@ -99,7 +99,7 @@ public class Slave {
           	alertError("Disconnect",e);
           }
           // Release locks
-          lock.notify();	      
+          lock.notifyAll();	      
         }
 	    }
 	}
@@ -120,23 +120,15 @@ public class Slave {
 	
 	public void read() throws IOException, ClassNotFoundException, InstantiationException, IllegalAccessException  {
     while ( !disconnecting ) {
-      boolean progress = false;
-      // Do read
-      if (input.available()>0) {
-        if (NativeUtils.readShort(input) != NativeUtils.MFC_OBJ_DELIM )
-          throw new IOException("Bad stream format");
-        short version = NativeUtils.readShort(input);
-        int nameLen = NativeUtils.readByte(input);
-    	  NativeUtils.readByte(input); // skip Next Class To Store
-        CObject obj = receiver.getReusableObject(NativeUtils.readString(input,nameLen));
-        obj.read(input,version);
-        receiver.onReceive(obj);
-        progress = true;
-      } // stream processing
-      // If nothing read sleep a little
-      if ( !progress ) {
-        try { Thread.sleep(100); } catch (InterruptedException e) {}
-      }
+      // Do read: waits for data; the end of the stream or close() throws an IOException
+      if (NativeUtils.readShort(input) != NativeUtils.MFC_OBJ_DELIM )
+        throw new IOException("Bad stream format");
+      short version = NativeUtils.readShort(input);
+      int nameLen = NativeUtils.readByte(input);
+      NativeUtils.readByte(input); // skip Next Class To Store
+      CObject obj = receiver.getReusableObject(NativeUtils.readString(input,nameLen));
+      obj.read(input,version);
+      receiver.onReceive(obj);
     } // cycle
   } // read
 
@@ -160,8 +152,11 @@ public class Slave {
 	public void sendMsg(Msg msg) {	
 		msg.setParam("slave_id",id);
 		synchronized ( lock ) {
+			// a message still waiting for the writer is not replaced
+			while ( pendingMessage != null && !disconnecting )
+				try { lock.wait(200); } catch ( InterruptedException ie ) {}
 			pendingMessage = msg;
-			lock.notify();
+			lock.notifyAll();
 		} // sync
 		// wait last command
 		while (pendingMessage != null && !disconnecting)

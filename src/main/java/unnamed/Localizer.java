@@ -198,7 +198,7 @@ public final class Localizer {
 
                 // Characters of an escape left unfinished at a chunk boundary are moved to the
                 // start of the buffer, so the next read can complete them.
-                for (int index = unescapeInto(outBuffer, buffer, end, currentChar == 13); index < end; index++) {
+                for (int index = unescapeInto(outBuffer, buffer, end, currentChar == 13 || currentChar <= 0); index < end; index++) {
                     buffer[count++] = buffer[index];
                 }
             }
@@ -219,9 +219,9 @@ public final class Localizer {
     }
 
     /**
-     * Returns the index of the first character not consumed. An escape that may continue in the
-     * next chunk is left unconsumed, unless the chunk ended the line; in that case the backslash
-     * is written literally.
+     * Returns the index of the first character not consumed. A unicode escape that may continue in
+     * the next chunk is left unconsumed, unless the chunk ended the line; in that case the
+     * backslash is written literally.
      */
     public static int unescapeInto(StringBuffer sb, char[] chars, int len, boolean isLastChunkPresetns) {
         if (len == 0) {
@@ -240,7 +240,7 @@ public final class Localizer {
                         return index;
                     }
 
-                    if (index > len - 6) {
+                    if (index > len - 6 && chars[index + 1] == 'u') {
                         if (isLastChunkPresetns) {
                             sb.append('\\');
                             index++;

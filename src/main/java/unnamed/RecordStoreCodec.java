@@ -25,7 +25,8 @@ public abstract class RecordStoreCodec {
  	 * records that cannot be read are skipped.
 	 * @param recordStoreName Name of the record store to open.
 	 * @param sorted Whether the loaded records are sorted with sort().
-	 * @return Vector of records read from the record store, or an empty vector on error.
+	 * @return Vector of records read from the record store, an empty vector when the store does
+	 * not exist, or null when it could not be read.
 	 */
 	public final Vector load(String recordStoreName, boolean sorted) {
 		RecordStore recordStore = null;
@@ -51,13 +52,14 @@ public abstract class RecordStoreCodec {
 			return result;
 		} catch (RecordStoreFullException e) {
 		} catch (RecordStoreNotFoundException e) {
+			result = new Vector();
+			return result;
 		} catch (RecordStoreException e) {
 		} catch (IOException e) {
 		} catch (IllegalArgumentException e) {
 		} catch (SecurityException e) {
 		}
-		result = new Vector();
-		return result;
+		return null;
 	}
 	
 	/**
@@ -105,17 +107,20 @@ public abstract class RecordStoreCodec {
 	 * Saves records in the <code>recordStore</code> vector to a record store with
 	 * name <code>recordStoreName</code> using the <code>writeRecord()</code>
 	 * method. The previous record store content is deleted.
+	 * @return Whether every record was written.
 	 */
-	public final void save(String recordStoreName, Vector recordStore) {
+	public final boolean save(String recordStoreName, Vector recordStore) {
 		if (recordStore == null)
-			return;
+			return false;
+		RecordStore rs = null;
+		boolean saved = true;
 		try {
 			// 'True' means 'create it if it doesn't exist'.
 			try {
 				RecordStore.deleteRecordStore(recordStoreName);
 			} catch (RecordStoreNotFoundException e) {
 			}
-			RecordStore rs = RecordStore.openRecordStore(recordStoreName, true);
+			rs = RecordStore.openRecordStore(recordStoreName, true);
 			int size = recordStore.size();
 			for (int i = 0; i < size; i++) {
 				Object item = recordStore.elementAt(i);
@@ -127,15 +132,24 @@ public abstract class RecordStoreCodec {
 					byte[] records = rawData.toByteArray();
 					rs.addRecord(records, 0, records.length);
 				} catch(IOException e) {
+					saved = false;
 				}
 			}
 			rs.closeRecordStore();
+			return saved;
 		} catch(RecordStoreFullException e) {
 		} catch(RecordStoreNotFoundException e) {
 		} catch (RecordStoreException e) {
 		} catch (IllegalArgumentException e) {
 		} catch (SecurityException e) {
 		}
+		try {
+			// left open, the store could not be deleted by the next save
+			if (rs != null)
+				rs.closeRecordStore();
+		} catch (RecordStoreException e) {
+		}
+		return false;
 	}
 	
 	public abstract Object readRecord(DataInputStream din) throws IOException;

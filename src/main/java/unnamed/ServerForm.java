@@ -113,9 +113,11 @@ public final class ServerForm extends BaseForm {
 			session.password = password;
 			session.compressRate = quality;
 
-			SessionStore.setSession(serverIndex, session);
-
-			goBack();
+			if (SessionStore.setSession(serverIndex, session)) {
+				goBack();
+			} else {
+				showError(Main.strings.lookup("sf.err.save"));
+			}
 		}
 	}
 
@@ -135,9 +137,11 @@ public final class ServerForm extends BaseForm {
 			session.password = password;
 			session.compressRate = quality;
 
-			SessionStore.addSession(session);
-
-			goBack();
+			if (SessionStore.addSession(session)) {
+				goBack();
+			} else {
+				showError(Main.strings.lookup("sf.err.save"));
+			}
 		}
 	}
 
@@ -146,7 +150,7 @@ public final class ServerForm extends BaseForm {
 		String host = hostField.getString();
 		String port = portField.getString();
 
-		String errortext = alias.length() > 0 && host.length() > 0 && port.length() > 0 ? null : Main.strings.lookup("sf.name.edit");
+		String errortext = alias.length() > 0 && host.length() > 0 && port.length() > 0 ? null : Main.strings.lookup("sf.err.empty");
 
 		if (errortext != null) {
 			showError(errortext);

@@ -20,8 +20,8 @@ public final class SessionStore extends RecordStoreCodec {
     }
 
     /**
-     * Loaded from the record store once; later calls return the same cached Vector, which every
-     * mutator edits in place.
+     * Loaded from the record store once it can be read (null until then); later calls return the
+     * same cached Vector, which every mutator edits in place.
      */
     public static Vector getSessions() {
         if (sessions == null) {
@@ -30,14 +30,15 @@ public final class SessionStore extends RecordStoreCodec {
         return sessions;
     }
 
-    private static void save() {
-        store.save("smsess", sessions);
+    private static boolean save() {
+        return store.save("smsess", sessions);
     }
 
     /**
-     * Every mutation rewrites the whole list to the record store straight away.
+     * Every mutation rewrites the whole list to the record store straight away. When that fails,
+     * addSession and setSession undo their change, in the list and in the store, and return false.
      */
-    public static void addSession(ConnectionSettings session) {
+    public static boolean addSession(ConnectionSettings session) {
         Vector list = getSessions();
         
         if (list == null) {
@@ -45,7 +46,12 @@ public final class SessionStore extends RecordStoreCodec {
         }
         
         list.addElement(session);
+        if (save()) {
+            return true;
+        }
+        list.removeElement(session);
         save();
+        return false;
     }
 
     /**
@@ -77,9 +83,9 @@ public final class SessionStore extends RecordStoreCodec {
         save();
     }
 
-    public static void setSession(int index, ConnectionSettings session) {
+    public static boolean setSession(int index, ConnectionSettings session) {
         if (index < 0) {
-            return;
+            return false;
         }
         
         Vector list = getSessions();
@@ -87,6 +93,7 @@ public final class SessionStore extends RecordStoreCodec {
         if (list == null) {
             list = new Vector();
         }
+        Object old = index < list.size() ? list.elementAt(index) : null;
         
         // An index past the end appends instead of placing the session there. With 2 entries and
         // index 5, the session ends up at index 2.
@@ -96,7 +103,16 @@ public final class SessionStore extends RecordStoreCodec {
             list.setElementAt(session, index);
         }
         
+        if (save()) {
+            return true;
+        }
+        if (old == null) {
+            list.removeElement(session);
+        } else {
+            list.setElementAt(old, index);
+        }
         save();
+        return false;
     }
 
     public final Object readRecord(DataInputStream reader) throws IOException {

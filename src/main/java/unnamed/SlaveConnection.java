@@ -109,7 +109,7 @@ public final class SlaveConnection {
 				} catch (IOException e) {
 					showError("Disconnect", e);
 				}
-				lock.notify();
+				lock.notifyAll();
 			}
 		}
 	}
@@ -128,28 +128,21 @@ public final class SlaveConnection {
 	}
 	
 	/**
-	 * Reads messages from the stream until it is closed.
+	 * Reads messages from the stream until it is closed. Each read waits for data; the end of the
+	 * stream, or close() from another thread, ends it with an IOException.
 	 */
 	public final void readLoop() throws IOException, ClassNotFoundException, InstantiationException, IllegalAccessException {
-		int avail;
 		while (!closed) {
-			boolean wait = true;
-			if ((avail = input.available()) > 0) {
-				wait = false;
-				if (StreamUtil.readShort(input) == -1) {
-					short len = StreamUtil.readShort(input);
-					int nlen = StreamUtil.readUnsignedByte(input);
-					int vlen = StreamUtil.readUnsignedByte(input);
-					String type = StreamUtil.readChars(input, nlen);
-					CObject obj = session.createObject(type);
-					obj.read(input, len);
-					session.handleMessage(obj);
-				} else {
-					throw new IOException("Bad stream format");
-				}
-			}
-			if (wait) {
-				try { Thread.sleep(100); } catch (InterruptedException e) {}
+			if (StreamUtil.readShort(input) == -1) {
+				short len = StreamUtil.readShort(input);
+				int nlen = StreamUtil.readUnsignedByte(input);
+				int vlen = StreamUtil.readUnsignedByte(input);
+				String type = StreamUtil.readChars(input, nlen);
+				CObject obj = session.createObject(type);
+				obj.read(input, len);
+				session.handleMessage(obj);
+			} else {
+				throw new IOException("Bad stream format");
 			}
 		} 
 	}
@@ -179,8 +172,14 @@ public final class SlaveConnection {
 	public final void send(Msg msg) {
 		msg.setParam("slave_id", slaveId);
 		synchronized (lock) {
+			// a message still waiting for the writer is not replaced
+			while (pendingMessage != null && !closed) {
+				try {
+					lock.wait(200);
+				} catch (InterruptedException ex) {}
+			}
 			pendingMessage = msg;
-			lock.notify();
+			lock.notifyAll();
 		}
 		while (pendingMessage != null && !closed) {
 			try {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -51,7 +52,13 @@ public final class StreamUtil {
 	}
 
 	public static int readUnsignedByte(InputStream in) throws java.io.IOException {
-		return in.read();
+		int value = in.read();
+
+		if (value < 0) {
+			throw new EOFException();
+		}
+
+		return value;
 	}
 
 	public static int readInt(InputStream in) throws java.io.IOException {
@@ -70,7 +77,8 @@ public final class StreamUtil {
 	}
 
 	public static void writeString(OutputStream out, String value) throws java.io.IOException {
-		int length = value.length();
+		byte[] bytes = value.getBytes();
+		int length = bytes.length;
 
 		if (length >= 0xFF) {
 			out.write(0xFF);
@@ -89,7 +97,7 @@ public final class StreamUtil {
 			}
 		}
 
-		out.write(value.getBytes());
+		out.write(bytes);
 	}
 
 	public static String readString(InputStream in) throws java.io.IOException {
@@ -120,9 +128,9 @@ public final class StreamUtil {
 
 	public static int readCount(
 			InputStream in) throws java.io.IOException {
-		int count = readShort(in);
+		int count = readShort(in) & 0xFFFF;
 
-		if (count == -1) {
+		if (count == 0xFFFF) {
 			count = readInt(in);
 		}
 

@@ -191,7 +191,9 @@ public final class VideoCanvas extends Canvas implements Navigable, CommandListe
 					overlayText.append('.');
 					appendPadded3(overlayText, frame.millisecond);
 					overlayText.append(" ");
-					overlayText.append(frame.dataSize / 1024).append(',').append((frame.dataSize % 1024) / 10).append(Main.strings.lookup("kb"));
+					overlayText.append(frame.dataSize / 1024).append(',');
+					appendPadded2(overlayText, (frame.dataSize % 1024) * 100 / 1024);
+					overlayText.append(Main.strings.lookup("kb"));
 
 					infoText.delete(0, infoText.length());
 					if (frame.fileTotalCount > 0) {

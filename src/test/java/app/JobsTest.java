@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -265,6 +266,15 @@ public class JobsTest {
 		open("Nowhere");
 		assertEquals("Writer : Connection refused", alertText());
 		awaitScreen(MainMenu.class);
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			addSession("Closing", server.getLocalPort(), "");
+			open("Closing");
+			try (Socket closing = server.accept()) {
+				closing.shutdownOutput();
+				assertTrue(alertText().startsWith("Reader : "));
+				awaitScreen(MainMenu.class);
+			}
+		}
 	}
 
 	@Test

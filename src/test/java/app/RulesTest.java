@@ -27,6 +27,7 @@ public class RulesTest {
 			assertEquals("two\nlines", strings.lookup("b"));
 			assertEquals("caf\u00e9", strings.lookup("c"));
 			assertEquals("x=y", strings.lookup("d"));
+			assertEquals("x\nyz", strings.lookup("f"));
 			char[] x = new char[292];
 			Arrays.fill(x, 'x');
 			assertEquals(new String(x) + "Aend", strings.lookup("long"));
@@ -47,12 +48,16 @@ public class RulesTest {
 	}
 
 	@Test
-	public void msgKeepsStringsOfAnyLength() throws IOException {
+	public void msgKeepsStringsOfAnyLengthAndAnyCount() throws IOException {
 		Event event = new Event("CLIENT", "id", "CONNECTED");
 		for (int length : new int[] { 0, 254, 255, 300, 40000, 0xFFFF, 70000 }) {
 			char[] value = new char[length];
 			Arrays.fill(value, 'v');
 			event.setParam("p" + length, new String(value));
+		}
+		event.setParam("pwd", "caf\u00e9");
+		for (int i = 0; i < 40000; i++) {
+			event.setParam("n" + i, "");
 		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		event.write(out);
@@ -62,7 +67,9 @@ public class RulesTest {
 		assertEquals("CONNECTED", read.command);
 		assertEquals(event.params.size(), read.params.size());
 		for (Object key : event.params.keySet()) {
-			assertTrue((String) key, event.params.get(key).equals(read.params.get(key)));
+			// each byte of the text reads as one character
+			String sent = new String(((String) event.params.get(key)).getBytes(), "ISO-8859-1");
+			assertTrue((String) key, sent.equals(read.params.get(key)));
 		}
 		assertEquals(0, in.available());
 	}

@@ -74,6 +74,25 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void aSessionThatCannotBeWrittenIsRefusedAndTheStoreKept() throws Exception {
+		ConnectionSettings kept = new ConnectionSettings();
+		kept.sessionName = "kept";
+		kept.password = "";
+		kept.host = "localhost";
+		assertTrue(SessionStore.addSession(kept));
+		ConnectionSettings tooLong = new ConnectionSettings();
+		tooLong.sessionName = new String(new char[70000]).replace('\0', 'x');
+		tooLong.password = "";
+		tooLong.host = "localhost";
+		assertFalse(SessionStore.addSession(tooLong));
+		assertFalse(SessionStore.setSession(0, tooLong));
+		for (Vector<?> list : new Vector<?>[] { SessionStore.getSessions(), new SessionStore().load("smsess", true) }) {
+			assertEquals(1, list.size());
+			assertEquals("kept", ((ConnectionSettings) list.elementAt(0)).sessionName);
+		}
+	}
+
+	@Test
 	public void archiveDateMustBeAValidTimeFrom1970To2069() throws Exception {
 		ClientSession session = connect();
 		session.controller.current = (Channel) session.cameras.elementAt(0);
@@ -113,6 +132,26 @@ public class ScreensTest {
 		session.handleMessage(reply);
 		assertEquals(0, session.controller.saveForm.messenger.size());
 		assertFalse(session.connection.closed);
+		session.disconnect();
+	}
+
+	@Test
+	public void messagesSentAtOnceAllArrive() throws Exception {
+		final ClientSession session = connect();
+		int from = mark();
+		Thread[] senders = new Thread[4];
+		for (int t = 0; t < senders.length; t++) {
+			final String name = "sender" + t;
+			senders[t] = new Thread(() -> {
+				for (int i = 0; i < 5; i++) {
+					Msg msg = new Msg("CLIENT", session.sessionId, "STOP");
+					msg.setParam("n", name + "." + i);
+					session.send(msg);
+				}
+			});
+			senders[t].start();
+		}
+		await("every message", () -> receivedSince(from).stream().filter(l -> l.contains("n=sender")).count() == 20);
 		session.disconnect();
 	}
 

@@ -198,10 +198,10 @@ public class Monitor extends Canvas implements Activatable,CommandListener {
                     appendPad2(stampBuf,frm.second);
                     stampBuf.append('.');
                     appendPad3(stampBuf,frm.millisecond);
-                    // Size as whole KB and a two-digit fraction: 2560 bytes gives "2,50" since
-                    // 512/10 is 51 would give 51; here 2560%1024=512, 512/10=51, so "2,51".
-                    stampBuf.append(" ").append(frm.dataSize/1024)
-                            .append(',').append((frm.dataSize%1024)/10).append(Main.resource.get("kb"));
+                    // Size as whole KB and a two-digit fraction: 2560 bytes gives "2,50".
+                    stampBuf.append(" ").append(frm.dataSize/1024).append(',');
+                    appendPad2(stampBuf,(frm.dataSize%1024)*100/1024);
+                    stampBuf.append(Main.resource.get("kb"));
                     seqBuf.delete(0,seqBuf.length());
                     // Counter shown only when the server reports a file count; sequenceNumber is
                     // zero-based, so 0 of 5 shows "1/5".
