@@ -47,13 +47,17 @@ public class ScreensTest {
 		return session;
 	}
 
-	private static byte[] record(String name) throws Exception {
+	private static ConnectionSettings settings(String name) {
 		ConnectionSettings settings = new ConnectionSettings();
 		settings.sessionName = name;
 		settings.password = "";
 		settings.host = "localhost";
+		return settings;
+	}
+
+	private static byte[] record(String name) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		settings.writeTo(new DataOutputStream(bytes));
+		settings(name).writeTo(new DataOutputStream(bytes));
 		return bytes.toByteArray();
 	}
 
@@ -75,15 +79,9 @@ public class ScreensTest {
 
 	@Test
 	public void aSessionThatCannotBeWrittenIsRefusedAndTheStoreKept() throws Exception {
-		ConnectionSettings kept = new ConnectionSettings();
-		kept.sessionName = "kept";
-		kept.password = "";
-		kept.host = "localhost";
-		assertTrue(SessionStore.addSession(kept));
-		ConnectionSettings tooLong = new ConnectionSettings();
-		tooLong.sessionName = new String(new char[70000]).replace('\0', 'x');
-		tooLong.password = "";
-		tooLong.host = "localhost";
+		assertTrue(SessionStore.addSession(settings("kept")));
+		// writeUTF refuses a name of more than 65535 bytes
+		ConnectionSettings tooLong = settings(new String(new char[70000]).replace('\0', 'x'));
 		assertFalse(SessionStore.addSession(tooLong));
 		assertFalse(SessionStore.setSession(0, tooLong));
 		for (Vector<?> list : new Vector<?>[] { SessionStore.getSessions(), new SessionStore().load("smsess", true) }) {
