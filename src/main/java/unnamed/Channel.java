@@ -2,27 +2,27 @@ package unnamed;
 
 public final class Channel {
 	public String name;
-	public String url;
-	public String localPath;
-	public int flags;
+	public String id;
+	public String ptz;
+	public int rights;
 
-	public boolean active;
-	public boolean hidden;
-	public boolean favorite;
+	public boolean armed;
+	public boolean alarmed;
+	public boolean detached;
 	
-	public boolean downloaded;
-	public boolean playing;
-	public boolean failed;
+	public boolean disabled;
+	public boolean siglost;
+	public boolean rec;
 	
-	public final boolean hasLocalPath() {
-		return (localPath != null);
+	public final boolean isPtz() {
+		return (ptz != null);
 	}
 	
 	/**
-	 * True when bit value 2 of flags is set.
+	 * True when bit value 2 of rights is set: the user may control the camera.
 	 */
-	public final boolean isFlagSet() {
-		if((flags & 2) != 0) {
+	public final boolean canControl() {
+		if((rights & 2) != 0) {
 			return true;
 		}
 		return false;

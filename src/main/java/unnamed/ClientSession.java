@@ -138,13 +138,13 @@ public final class ClientSession implements Navigable {
 				Hashtable params = msg.params;
 				for (int i = 0; i < camCount; i++) {
 					Channel cam = new Channel();
-					cam.url = (String)params.get("cam." + i + ".id");
+					cam.id = (String)params.get("cam." + i + ".id");
 					String name = (String)params.get("cam." + i + ".name");
-					cam.flags = Integer.parseInt((String)params.get("cam." + i + ".rights"));
+					cam.rights = Integer.parseInt((String)params.get("cam." + i + ".rights"));
 					StringBuffer sb = new StringBuffer();
 					Localizer.unescapeInto(sb, name.toCharArray(), name.length(), true);
 					cam.name = sb.toString();
-					cam.localPath = (String)params.get("cam." + i + ".ptz");
+					cam.ptz = (String)params.get("cam." + i + ".ptz");
 					cameras.addElement(cam);
 				}
 				this.controller.rebuildList();

@@ -11,16 +11,16 @@ public final class ConnectionSettings {
 	
 	public static String defaultPort = "5003";
 	public static int defaultCompressRate = 4;
-	public static int defaultPrefFormat = 6;
-	public static int defaultTimeout = 300;
+	public static int defaultPtzSpeed = 6;
+	public static int defaultPtzDelay = 300;
 	
 	public String sessionName;
 	public String password;
 	public String host;
 	public String port = defaultPort;
 	public int compressRate = defaultCompressRate;
-	public int prefFormat = defaultPrefFormat;
-	public int timeout = defaultTimeout;
+	public int ptzSpeed = defaultPtzSpeed;
+	public int ptzDelay = defaultPtzDelay;
 	
 	public final void readFrom(DataInputStream in) throws IOException {
 		sessionName = in.readUTF();
@@ -28,8 +28,8 @@ public final class ConnectionSettings {
 		host = in.readUTF();
 		port = in.readUTF();
 		compressRate = in.readInt();
-		prefFormat = in.readInt();
-		timeout = in.readInt();
+		ptzSpeed = in.readInt();
+		ptzDelay = in.readInt();
 	}
 
 	public final void writeTo(DataOutputStream out) throws IOException {
@@ -38,8 +38,8 @@ public final class ConnectionSettings {
 		out.writeUTF(host);
 		out.writeUTF(port);
 		out.writeInt(compressRate);
-		out.writeInt(prefFormat);
-		out.writeInt(timeout);
+		out.writeInt(ptzSpeed);
+		out.writeInt(ptzDelay);
 	}
 	
 }

@@ -49,14 +49,14 @@ public final class IntervalList extends SimpleList implements Navigable, Command
 		if (msg == null) {
 			String date = this.session.controller.saveForm.getFormattedDate(true, false);
 			if (this.date == null || camera == null || !this.date.equals(date) || 
-					!camera.url.equals(session.controller.current.url)) {
+					!camera.id.equals(session.controller.current.id)) {
 				hasIntervals = false;
 				deleteAll();
 				this.date = date;
 				this.camera = session.controller.current;
 				setTitle(this.date + " " + Main.strings.lookup("rl.name"));
 				append(Main.strings.lookup("rl.wait") + camera.name + "...", null);
-				Msg requestIntervalsRec = new Msg("CAM", camera.url, "ARCH_GET_INTERVALSREC");
+				Msg requestIntervalsRec = new Msg("CAM", camera.id, "ARCH_GET_INTERVALSREC");
 				requestIntervalsRec.setParam("date", this.date);
 				session.send(requestIntervalsRec);
 			}

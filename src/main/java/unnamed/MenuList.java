@@ -115,8 +115,8 @@ public final class MenuList extends SimpleList implements Navigable, CommandList
     }
     
     public final void show() {
-        // A channel marked downloaded sends the user back to the camera list instead of its menu.
-        if((current != null) && (current.downloaded)) {
+        // A disabled camera sends the user back to the camera list instead of its menu.
+        if((current != null) && (current.disabled)) {
             current = null;
             rebuildList();
         }

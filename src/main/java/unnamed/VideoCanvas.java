@@ -95,7 +95,7 @@ public final class VideoCanvas extends Canvas implements Navigable, CommandListe
 		Msg message;
 
 		message = new Event("CLIENT", session.sessionId, "INIT");
-		message.setParam("cam", camera.url);
+		message.setParam("cam", camera.id);
 
 		if (begin == null) {
 			// MODE_REALTIME
@@ -112,10 +112,10 @@ public final class VideoCanvas extends Canvas implements Navigable, CommandListe
 	}
 
 	private void sendPtz(String action) {
-		if (camera != null && camera.hasLocalPath()) {
-			Msg cmd = new Msg("PTZ", camera.localPath, action);
-			cmd.setParam("speed", session.profile.prefFormat);
-			cmd.setParam("delay", session.profile.timeout);
+		if (camera != null && camera.isPtz()) {
+			Msg cmd = new Msg("PTZ", camera.ptz, action);
+			cmd.setParam("speed", session.profile.ptzSpeed);
+			cmd.setParam("delay", session.profile.ptzDelay);
 			session.send(cmd);
 		}
 	}
@@ -209,12 +209,12 @@ public final class VideoCanvas extends Canvas implements Navigable, CommandListe
 			} else if ("STATE".equals(msg.command)) {
 				errorCode = 0;
 
-				camera.active = msg.getBool("arm");
-				camera.hidden = msg.getBool("alarm");
-				camera.favorite = msg.getBool("detach");
-				camera.downloaded = msg.getBool("disable");
-				camera.playing = msg.getBool("siglost");
-				camera.failed = msg.getBool("rec");
+				camera.armed = msg.getBool("arm");
+				camera.alarmed = msg.getBool("alarm");
+				camera.detached = msg.getBool("detach");
+				camera.disabled = msg.getBool("disable");
+				camera.siglost = msg.getBool("siglost");
+				camera.rec = msg.getBool("rec");
 			}
 		} else {
 			return;
@@ -270,15 +270,15 @@ public final class VideoCanvas extends Canvas implements Navigable, CommandListe
 		synchronized (frameLock) {
 			Image statusImage = null;
 
-			if (camera.playing) {
+			if (camera.siglost) {
 				statusImage = signalLostIcon;
 			}
 
-			if (camera.downloaded) {
+			if (camera.disabled) {
 				statusImage = disableIcon;
 			}
 
-			if (camera.favorite) {
+			if (camera.detached) {
 				statusImage = detachIcon;
 			}
 
@@ -291,10 +291,10 @@ public final class VideoCanvas extends Canvas implements Navigable, CommandListe
 			} else {
 				g.setColor(blackColor);
 				g.drawString(camera.name, 3, this.getHeight() - 1, Graphics.LEFT | Graphics.BOTTOM);
-				g.setColor(camera.failed ? alarmColor : textColor);
+				g.setColor(camera.rec ? alarmColor : textColor);
 				g.drawString(camera.name, 2, this.getHeight() - 2, Graphics.LEFT | Graphics.BOTTOM);
 
-				g.setColor(camera.hidden ? alarmColor : (camera.active ? warnColor : normalColor));
+				g.setColor(camera.alarmed ? alarmColor : (camera.armed ? warnColor : normalColor));
 				g.drawRect(0, 0, this.getWidth() - 1, this.getHeight() - 1);
 			}
 		}
@@ -385,7 +385,7 @@ public final class VideoCanvas extends Canvas implements Navigable, CommandListe
 	}
 
 	private void handleKey(int code) {
-		boolean enabled = camera.isFlagSet();
+		boolean enabled = camera.canControl();
 
 		if (!enabled) {
 			return;

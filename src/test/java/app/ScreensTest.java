@@ -207,8 +207,8 @@ public class ScreensTest {
 	public void liveKeysAreIgnoredWithoutControlRights() throws Exception {
 		ClientSession session = connect();
 		Channel noRights = (Channel) session.cameras.elementAt(1);
-		assertEquals(0, noRights.flags);
-		noRights.localPath = "ptz1";
+		assertEquals(0, noRights.rights);
+		noRights.ptz = "ptz1";
 		int from = mark();
 		session.videoView.open(noRights, null);
 		for (int key : new int[] { Canvas.KEY_NUM1, Canvas.KEY_NUM4, Canvas.KEY_NUM6, Canvas.KEY_NUM7, Canvas.KEY_STAR }) {
