@@ -7,8 +7,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
@@ -109,13 +107,12 @@ public class Slave {
 	}
 	
 	private boolean openConnection() throws IOException {
-		boolean result = true;
 		pendingMessage = null;
 		disconnecting = false;
 		connection = (StreamConnection)Connector.open(address,Connector.READ_WRITE,false);
-		input = ((InputConnection)connection).openInputStream();
-		output = ((OutputConnection)connection).openOutputStream();	    
-		return result;
+		input = connection.openInputStream();
+		output = connection.openOutputStream();	    
+		return true;
 	}
 	
 	public void read() throws IOException, ClassNotFoundException, InstantiationException, IllegalAccessException  {

@@ -33,7 +33,7 @@ public abstract class EditableForm extends Form implements CommandListener, Acti
 	/**
 	 * Shows an error alert with the given message.
 	 */
-	public final void a(String message) {
+	public final void showError(String message) {
 		Alert alert = new Alert(Main.resource.get("error"));
 		alert.setString(message);
 		alert.setType(AlertType.ERROR);

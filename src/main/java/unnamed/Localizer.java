@@ -223,7 +223,7 @@ public final class Localizer {
      * the next chunk is left unconsumed, unless the chunk ended the line; in that case the
      * backslash is written literally.
      */
-    public static int unescapeInto(StringBuffer sb, char[] chars, int len, boolean isLastChunkPresetns) {
+    public static int unescapeInto(StringBuffer sb, char[] chars, int len, boolean isLastChunk) {
         if (len == 0) {
             return 0;
         }
@@ -233,7 +233,7 @@ public final class Localizer {
             switch (chars[index]) {
                 case '\\':
                     if (index == len - 1) {
-                        if (isLastChunkPresetns) {
+                        if (isLastChunk) {
                             sb.append('\\');
                             return ++index;
                         }
@@ -241,7 +241,7 @@ public final class Localizer {
                     }
 
                     if (index > len - 6 && chars[index + 1] == 'u') {
-                        if (isLastChunkPresetns) {
+                        if (isLastChunk) {
                             sb.append('\\');
                             index++;
                         } else {
@@ -253,7 +253,7 @@ public final class Localizer {
                             index += 6;
                             sb.append((char) value);
                         } catch (NumberFormatException nfe) {
-                            // not 4 hex digits at the right postion: keep the backslash as is
+                            // not 4 hex digits at the right position: keep the backslash as is
                             sb.append(chars[index]);
                             index++;
                         }

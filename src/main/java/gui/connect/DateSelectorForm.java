@@ -11,7 +11,6 @@ import java.util.Date;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 import unnamed.MessageForm;
@@ -39,8 +38,8 @@ public class DateSelectorForm extends EditableForm {
         // 09:05:00"; isValidDate and toString index into it by position.
         dateField=new TextField(Main.resource.get("ad.date"), null, 19,
                        TextField.ANY | TextField.NON_PREDICTIVE);
-        ((Form) this).append(dateField);
-        ((Form) this).append(modeChoice);
+        append(dateField);
+        append(modeChoice);
         // Fills the field before first display so the form never opens empty.
         init(null);
         addCommand(MessageForm.okCommand);
@@ -165,7 +164,7 @@ public class DateSelectorForm extends EditableForm {
                     session.monitor.activate(this);
                 }
             }else
-                ((EditableForm) this).a(Main.resource.get("ad.err1"));
+                showError(Main.resource.get("ad.err1"));
         }else
             super.commandAction(MessageForm.backCommand,dsp);
     }

@@ -6,7 +6,6 @@ import app.session.Session;
 import common.Cam;
 
 import gui.Activatable;
-import gui.EditableForm;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -84,7 +83,7 @@ public class ModeMenu extends SimpleList implements Activatable,CommandListener 
             session.monitor.init(cam,null);
             session.monitor.activate(this);
         }else if (index==1) { //Click on 'Records and Playback' item
-            ((EditableForm) dateForm).activate(this);
+            dateForm.activate(this);
         }
     }
     
