@@ -25,7 +25,7 @@ public abstract class CObject {
 	 * @throws IOException if write operation fails
 	 */
 	public void write(OutputStream dos) throws IOException {
-		StreamUtil.writeShort(dos, (short) 0xFFFF);
+		StreamUtil.writeShort(dos, NativeUtils.MFC_OBJ_DELIM);
 		StreamUtil.writeShort(dos, typeId());
 		dos.write(typeName().length());
 		dos.write(0);

@@ -61,14 +61,14 @@ public final class ClientSession implements Navigable {
 		this.videoView = new VideoCanvas(this);
 		this.controller = new MenuList(this);
 		
-		String vFrameUrl = "socket://" + settings.host;
+		String url = "socket://" + settings.host;
 		if (settings.host.indexOf(":") == -1) {
-			vFrameUrl += ":" + settings.port;
+			url += ":" + settings.port;
 		}
 		videoFrame = new VideoFrame();
 		Random random = new Random();
 		sessionId = Integer.toHexString(random.nextInt());
-		connection = new SlaveConnection(Integer.toHexString(random.nextInt()), vFrameUrl, this);
+		connection = new SlaveConnection(Integer.toHexString(random.nextInt()), url, this);
 		connection.start();
 		
 		this.acpFormat = Main.splashLoaded ? 132 : 128;
@@ -150,7 +150,7 @@ public final class ClientSession implements Navigable {
 				this.controller.rebuildList();
 			} 
 			if ("SET_INTERVALSREC".equals(msg.command)) {
-				this.controller.saveForm.messenger.loadIntervals(msg);
+				this.controller.saveForm.intervalList.loadIntervals(msg);
 			} else if ("ERROR".equals(msg.command)) {
 				int errcode = msg.getInt("errcode");
 				if (errcode == 2) {

@@ -63,13 +63,13 @@ public final class IntervalList extends SimpleList implements Navigable, Command
 		} else if (this.date != null && this.camera != null) {
 			hasIntervals = false;
 			deleteAll();
-			String ints = msg.getParam("intervals");
-			int len = ints.length();
+			String intervals = msg.getParam("intervals");
+			int len = intervals.length();
 			if (len > 0) {
 				hasIntervals = true;
 				// each interval takes 18 characters
 				for (int i = 0; i < len; i += 18)
-					append(ints.substring(i, i + 18), null);
+					append(intervals.substring(i, i + 18), null);
 			} else {
 				append(Main.strings.lookup("rl.norecs") + camera.name, null);
 			}

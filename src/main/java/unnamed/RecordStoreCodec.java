@@ -104,13 +104,13 @@ public abstract class RecordStoreCodec {
 	}
 	
 	/** 
-	 * Saves records in the <code>recordStore</code> vector to a record store with
+	 * Saves the items of the <code>items</code> vector to a record store with
 	 * name <code>recordStoreName</code> using the <code>writeRecord()</code>
 	 * method. The previous record store content is deleted.
 	 * @return Whether every record was written.
 	 */
-	public final boolean save(String recordStoreName, Vector recordStore) {
-		if (recordStore == null)
+	public final boolean save(String recordStoreName, Vector items) {
+		if (items == null)
 			return false;
 		RecordStore rs = null;
 		boolean saved = true;
@@ -121,16 +121,16 @@ public abstract class RecordStoreCodec {
 			} catch (RecordStoreNotFoundException e) {
 			}
 			rs = RecordStore.openRecordStore(recordStoreName, true);
-			int size = recordStore.size();
+			int size = items.size();
 			for (int i = 0; i < size; i++) {
-				Object item = recordStore.elementAt(i);
+				Object item = items.elementAt(i);
 				ByteArrayOutputStream rawData = new ByteArrayOutputStream();
 				DataOutputStream dataOut = new DataOutputStream(rawData);
 				try {
 					writeRecord(dataOut, item);
 					dataOut.close();
-					byte[] records = rawData.toByteArray();
-					rs.addRecord(records, 0, records.length);
+					byte[] record = rawData.toByteArray();
+					rs.addRecord(record, 0, record.length);
 				} catch(IOException e) {
 					saved = false;
 				}

@@ -2,8 +2,6 @@ package unnamed;
 
 import app.Main;
 
-import common.Msg;
-
 import java.util.Calendar;
 import java.util.Date;
 
@@ -17,7 +15,7 @@ public final class SaveForm extends BaseForm {
     private TextField dateField;
     private ClientSession owner;
 
-    public IntervalList messenger;
+    public IntervalList intervalList;
 
     /**
      * Builds the records list for the same session up front, so it keeps its state between visits
@@ -26,7 +24,7 @@ public final class SaveForm extends BaseForm {
     public SaveForm(ClientSession owner) {
         super(Main.strings.lookup("ad.name"));
 
-        this.messenger = new IntervalList(owner);
+        this.intervalList = new IntervalList(owner);
         this.owner = owner;
 
         modeGroup = new ChoiceGroup(null, ChoiceGroup.EXCLUSIVE);
@@ -42,7 +40,7 @@ public final class SaveForm extends BaseForm {
         append(modeGroup);
 
         // With no date given, the field starts at the current local time.
-        fillDate((Date) null);
+        fillDate(null);
 
         addCommand(MessageForm.okCommand);
         addCommand(MessageForm.backCommand);
@@ -187,8 +185,8 @@ public final class SaveForm extends BaseForm {
                 // Index 0 is the records entry appended first in the constructor; any other
                 // selection plays from the entered date.
                 if (modeGroup.getSelectedIndex() == 0) {
-                    messenger.loadIntervals((Msg) null);
-                    messenger.showFrom(this);
+                    intervalList.loadIntervals(null);
+                    intervalList.showFrom(this);
                 } else {
                     owner.videoView.open(owner.controller.current, getFormattedDate(true, true));
                     owner.videoView.showWith(this);

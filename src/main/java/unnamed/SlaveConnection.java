@@ -5,6 +5,7 @@ import app.Main;
 import common.CObject;
 import common.Event;
 import common.Msg;
+import common.NativeUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -67,14 +68,14 @@ public final class SlaveConnection {
 	/**
 	 * Creates default stopped connection.
 	 */
-	public SlaveConnection(String clientId, String url, ClientSession session) {
-		this.slaveId = clientId;
+	public SlaveConnection(String slaveId, String url, ClientSession session) {
+		this.slaveId = slaveId;
 		this.url = url;
 		this.session = session;
 		this.input = null;
 		this.output = null;
 		
-		this.helloEvent = new Event("SLAVE", clientId, "CONNECTED");
+		this.helloEvent = new Event("SLAVE", slaveId, "CONNECTED");
 		this.helloEvent.setParam("platform", "midp2");
 		this.helloEvent.setParam("version", "4.6.0.0");
 		this.helloEvent.setParam("encoding", System.getProperty("microedition.encoding"));
@@ -133,13 +134,13 @@ public final class SlaveConnection {
 	 */
 	public final void readLoop() throws IOException, ClassNotFoundException, InstantiationException, IllegalAccessException {
 		while (!closed) {
-			if (StreamUtil.readShort(input) == -1) {
-				short len = StreamUtil.readShort(input);
-				int nlen = StreamUtil.readUnsignedByte(input);
-				int vlen = StreamUtil.readUnsignedByte(input);
-				String type = StreamUtil.readChars(input, nlen);
+			if (StreamUtil.readShort(input) == NativeUtils.MFC_OBJ_DELIM) {
+				short version = StreamUtil.readShort(input);
+				int nameLength = StreamUtil.readUnsignedByte(input);
+				StreamUtil.readUnsignedByte(input); // skipped
+				String type = StreamUtil.readChars(input, nameLength);
 				CObject obj = session.createObject(type);
-				obj.read(input, len);
+				obj.read(input, version);
 				session.handleMessage(obj);
 			} else {
 				throw new IOException("Bad stream format");

@@ -21,11 +21,11 @@ import javax.microedition.lcdui.Image;
  */
 public final class VideoCanvas extends Canvas implements Navigable, CommandListener {
 
-	private static int commandId = 1;
-	private static final Command backCommand = new Command(Main.strings.lookup("c.back"), Command.ITEM, commandId++);
-	private static final Command backAltCommand = new Command(Main.strings.lookup("c.back"), Command.BACK, commandId++);
-	private static final Command disconnectCommand = new Command(Main.strings.lookup("c.disconnect"), Command.ITEM, commandId++);
-	private static final Command quitCommand = new Command(Main.strings.lookup("c.quit"), Command.STOP, commandId++);
+	private static int commandPriority = 1;
+	private static final Command backCommand = new Command(Main.strings.lookup("c.back"), Command.ITEM, commandPriority++);
+	private static final Command backAltCommand = new Command(Main.strings.lookup("c.back"), Command.BACK, commandPriority++);
+	private static final Command disconnectCommand = new Command(Main.strings.lookup("c.disconnect"), Command.ITEM, commandPriority++);
+	private static final Command quitCommand = new Command(Main.strings.lookup("c.quit"), Command.STOP, commandPriority++);
 
 	/** Background color. */
 	public static int bgColor = 0x60708F;
@@ -385,9 +385,7 @@ public final class VideoCanvas extends Canvas implements Navigable, CommandListe
 	}
 
 	private void handleKey(int code) {
-		boolean enabled = camera.canControl();
-
-		if (!enabled) {
+		if (!camera.canControl()) {
 			return;
 		}
 

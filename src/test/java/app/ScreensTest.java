@@ -128,7 +128,7 @@ public class ScreensTest {
 		Msg reply = new Msg("SERVER", "cam1", "SET_INTERVALSREC");
 		reply.setParam("intervals", "08:00:00..08:30:00");
 		session.handleMessage(reply);
-		assertEquals(0, session.controller.saveForm.messenger.size());
+		assertEquals(0, session.controller.saveForm.intervalList.size());
 		assertFalse(session.connection.closed);
 		session.disconnect();
 	}
